@@ -24,7 +24,7 @@ class UtilsktxKtTest {
     class VM(app: Application) : AndroidViewModel(app)
 
     private fun <T : FragmentActivity> start(c: Class<T>) = Robolectric.buildActivity(c).setup().get()
-    private fun idle() = shadowOf(Looper.getMainLooper())
+    private fun looper() = shadowOf(Looper.getMainLooper())
 
     @Test fun activityViewModel() {
         val a = start(AppCompatActivity::class.java)
@@ -45,7 +45,7 @@ class UtilsktxKtTest {
         v.setThrottleListener(500) { n++ }
         v.performClick(); v.performClick()
         assertEquals(1, n)
-        idle().idleFor(Duration.ofMillis(500))
+        looper().idleFor(Duration.ofMillis(500))
         v.performClick()
         assertEquals(2, n)
     }
@@ -81,7 +81,7 @@ class UtilsktxKtTest {
         var done = false
         countDownCoroutines(2, { ticks += it }, { done = true })
         val end = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < end) { idle().idle(); Thread.sleep(10) }
+        while (!done && System.currentTimeMillis() < end) { looper().idle(); Thread.sleep(10) }
         assertEquals(listOf(2, 1, 0), ticks)
         assertTrue(done)
     }
