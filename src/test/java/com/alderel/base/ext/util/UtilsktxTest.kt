@@ -20,7 +20,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xhdpi")
-class UtilsktxKtTest {
+class UtilsktxTest {
     class VM(app: Application) : AndroidViewModel(app)
 
     private fun <T : FragmentActivity> start(c: Class<T>) = Robolectric.buildActivity(c).setup().get()
