@@ -132,7 +132,7 @@ fun countDownCoroutines(
     }
         .flowOn(Dispatchers.Default)
         .onCompletion {
-            onFinish.invoke()
+            onFinish()
         }
         .onEach {
             onTick(it)
