@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.onEach
 fun <T : AndroidViewModel> AppCompatActivity.createAndroidVM(name: Class<T>): T {
     return ViewModelProvider(
         viewModelStore,
-        ViewModelProvider.AndroidViewModelFactory.getInstance(this.application)
+        ViewModelProvider.AndroidViewModelFactory.getInstance(application)
     )[name]
 }
 
@@ -66,7 +66,7 @@ fun View.setThrottleListener(delayMillis: Long = 1000, onClick: () -> Unit) {
 val Int.dp: Int
     get() = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
-        this.toFloat(),
+        toFloat(),
         Resources.getSystem().displayMetrics
     ).toInt()
 
@@ -80,7 +80,7 @@ val Float.dp: Float
 val Int.sp: Int
     get() = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_SP,
-        this.toFloat(),
+        toFloat(),
         Resources.getSystem().displayMetrics
     ).toInt()
 
