@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.darket.dexun.wifi.LiLililiiLiILlLLiliLiLillllLIlLIiILLiIl
+import com.github.megatronking.stringfog.xor.StringFogImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -40,7 +40,7 @@ fun <T : AndroidViewModel> Fragment.createAndroidVM(name: Class<T>): T {
             ViewModelProvider.AndroidViewModelFactory.getInstance(it.application)
         )[name]
     } ?: throw Exception(
-        LiLililiiLiILlLLiliLiLillllLIlLIiILLiIl.LIIiiLLlIILLIlilllIILIIILILLILIIlIlLlLIli(byteArrayOf(), byteArrayOf())
+        StringFogImpl().decrypt(byteArrayOf(), byteArrayOf())
     )
 }
 
